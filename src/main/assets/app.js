@@ -1,14 +1,12 @@
 // Die Seite von index.html und iPad.html: spricht über die Brücke "android" mit Main.
 var eintraege = {};
-var geladene = {};
 
 // Main ruft das einmal je gespeichertem Eintrag auf, dann ohne Argumente als Ende der Liste.
 function geladen(kennzeichen, ort) {
 	if (arguments.length === 0) {
-		eintraege = geladene;
 		zeigeListe();
 	} else {
-		geladene[kennzeichen] = ort;
+		eintraege[kennzeichen] = ort;
 	}
 }
 

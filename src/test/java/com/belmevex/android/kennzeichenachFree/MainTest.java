@@ -67,7 +67,6 @@ public class MainTest {
 
 	@Before
 	public void start() {
-		RecordingWebView.urls.clear();
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		webView = main.findViewById(R.id.webview);
