@@ -175,12 +175,13 @@ public class Main extends Activity {
 
 	
 	/**
-	 * Removes the previous banner first, so the layout holds at most one AdView.
+	 * Destroys and removes the previous banner first, so the layout holds at most one AdView.
 	 */
 	private void createAdView() {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
 		
 		if (adView != null) {
+			adView.destroy();
 			layout.removeView(adView);
 			adView = null;
 		}
@@ -269,9 +270,10 @@ public class Main extends Activity {
 					while (i.hasNext()) {
 						String key = (String) i.next();
 						String value = (String) storage.get(key);
-						// Escapes single quotes so the value stays inside the quoted JavaScript
-						// literal. For example, O'Brien is sent as O\'Brien.
-						value = value.replaceAll("'", "\\\\'");
+						// Escapes backslashes, single quotes and line breaks so the value stays inside
+						// the quoted JavaScript literal. For example, O'Brien is sent as O\'Brien.
+						value = value.replace("\\", "\\\\").replace("'", "\\'")
+								.replace("\n", "\\n").replace("\r", "\\r");
 						Log.d(LOG_TAG, key + ": " + value);
 						mWebView.loadUrl("javascript:" + callback + "('" + key
 								+ "','" + value + "')");
@@ -322,22 +324,28 @@ public class Main extends Activity {
 		}
 		@JavascriptInterface
 		public void fullVersionDialog() {
-			new AlertDialog.Builder(Main.this)
-					.setTitle("Kennzeichen - Gratis")
-					.setMessage("Nur verfügbar in der Vollversion. Kaufen?")
-					.setIcon(R.drawable.icon)
-					.setNegativeButton("Abbrechen", null)
-					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog,
-								int which) {
-							Intent i = new Intent(Intent.ACTION_VIEW);
-							i.setData(Uri.parse("market://details?id=com.belmevex.android.kennzeichenach"));
-							startActivity(i);
+			// Dialogs need the UI thread, so this is posted to mHandler like the WebView calls.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					new AlertDialog.Builder(Main.this)
+							.setTitle("Kennzeichen - Gratis")
+							.setMessage("Nur verfügbar in der Vollversion. Kaufen?")
+							.setIcon(R.drawable.icon)
+							.setNegativeButton("Abbrechen", null)
+							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									Intent i = new Intent(Intent.ACTION_VIEW);
+									i.setData(Uri.parse("market://details?id=com.belmevex.android.kennzeichenach"));
+									startActivity(i);
 							
-						}
-					})
-					.show();
+								}
+							})
+							.show();
+				}
+			});
 		}
 	}
 	

@@ -200,9 +200,17 @@ public class MainTest {
 		assertFalse(logged("Interstitial not loaded"));
 	}
 
+	/** The WebView calls the bridge on a thread of its own, not on the main thread. */
+	private static void onBridgeThread(Runnable call) throws InterruptedException {
+		Thread thread = new Thread(call);
+		thread.start();
+		thread.join();
+		idle();
+	}
+
 	@Test
-	public void fullVersionDialogOpensTheMarketOnlyOnOk() {
-		bridge.fullVersionDialog();
+	public void fullVersionDialogOpensTheMarketOnlyOnOk() throws InterruptedException {
+		onBridgeThread(bridge::fullVersionDialog);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Kennzeichen - Gratis", shadowOf(dialog).getTitle().toString());
 		assertEquals("Nur verfügbar in der Vollversion. Kaufen?", shadowOf(dialog).getMessage().toString());
@@ -211,7 +219,7 @@ public class MainTest {
 		assertFalse(dialog.isShowing());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		bridge.fullVersionDialog();
+		onBridgeThread(bridge::fullVersionDialog);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent market = shadowOf(main).getNextStartedActivity();
