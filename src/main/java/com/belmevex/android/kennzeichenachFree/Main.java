@@ -50,7 +50,7 @@ public class Main extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(R.layout.main);
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 
 		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 		
@@ -178,7 +178,7 @@ public class Main extends Activity {
 	 * Destroys and removes the previous banner first, so the layout holds at most one AdView.
 	 */
 	private void createAdView() {
-		LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
+		LinearLayout layout = findViewById(R.id.mainLayout);
 		
 		if (adView != null) {
 			adView.destroy();
