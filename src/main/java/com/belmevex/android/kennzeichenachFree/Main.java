@@ -156,9 +156,7 @@ public class Main extends Activity {
 	}
 	
     private void requestNewInterstitial() {
-        AdRequest adRequest = createAdRequest();
-
-        mInterstitialAd.loadAd(adRequest);
+        mInterstitialAd.loadAd(createAdRequest());
     }
 	
     /**
@@ -190,8 +188,7 @@ public class Main extends Activity {
 		adView.setAdUnitId(AD_UNIT_ID);
 		adView.setAdSize(AdSize.SMART_BANNER);
 		layout.addView(adView);
-	    AdRequest adRequest = createAdRequest();
-		adView.loadAd(adRequest);
+		adView.loadAd(createAdRequest());
 	}
 	
 	
